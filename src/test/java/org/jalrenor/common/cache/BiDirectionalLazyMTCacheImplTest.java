@@ -16,6 +16,7 @@ import org.testng.annotations.Test;
 import static org.jalrenor.common.cache.LazyMTCacheImplTest.getDefaultFetchFunctionBuilder;
 import static org.jalrenor.common.cache.LazyMTCacheImplTest.getStringConvertFunctionBuilder;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -372,10 +373,10 @@ public class BiDirectionalLazyMTCacheImplTest {
         LazyMTCacheImpl<Long, String> invertedCache = mock(LazyMTCacheImpl.class);
         BiDirectionalLazyMTCacheImpl<String, Long> cache = getBiDirectionalCache(mtCache, invertedCache);
         cache.put(USER_1, 1L);
-        verify(mtCache, times(1)).put(USER_1, 1L);
+        verify(mtCache, times(1)).put(USER_1, 1L, 0L);
         // A direct put writes both directions, so a lookup from either side is consistent
         // afterwards.
-        verify(invertedCache, times(1)).put(1L, USER_1);
+        verify(invertedCache, times(1)).put(1L, USER_1, 0L);
     }
 
     @Test
@@ -384,10 +385,10 @@ public class BiDirectionalLazyMTCacheImplTest {
         LazyMTCacheImpl<Long, String> invertedCache = mock(LazyMTCacheImpl.class);
         BiDirectionalLazyMTCacheImpl<String, Long> cache = getBiDirectionalCache(mtCache, invertedCache);
         cache.put(null, 1L);
-        verify(mtCache, times(1)).put(null, 1L);
+        verify(mtCache, times(1)).put(null, 1L, 0L);
         // Null keys are not filtered out. The swapped pair, with null as the value, still reaches
         // the inverted cache.
-        verify(invertedCache, times(1)).put(1L, null);
+        verify(invertedCache, times(1)).put(1L, null, 0L);
     }
 
     @Test
@@ -396,9 +397,9 @@ public class BiDirectionalLazyMTCacheImplTest {
         LazyMTCacheImpl<Long, String> invertedCache = mock(LazyMTCacheImpl.class);
         BiDirectionalLazyMTCacheImpl<String, Long> cache = getBiDirectionalCache(mtCache, invertedCache);
         cache.put(USER_1, null);
-        verify(mtCache, times(1)).put(USER_1, null);
+        verify(mtCache, times(1)).put(USER_1, null, 0L);
         // A null value is likewise forwarded, and becomes a null key in the inverted cache.
-        verify(invertedCache, times(1)).put(null, USER_1);
+        verify(invertedCache, times(1)).put(null, USER_1, 0L);
     }
 
     @Test
@@ -408,8 +409,8 @@ public class BiDirectionalLazyMTCacheImplTest {
         BiDirectionalLazyMTCacheImpl<String, Long> cache = getBiDirectionalCache(mtCache, invertedCache);
         cache.putAll(null);
         // A null map is ignored, and neither cache receives putAll.
-        verify(mtCache, times(0)).putAll(any());
-        verify(invertedCache, times(0)).putAll(any());
+        verify(mtCache, times(0)).putAll(any(), anyLong());
+        verify(invertedCache, times(0)).putAll(any(), anyLong());
     }
 
     @Test
@@ -419,8 +420,8 @@ public class BiDirectionalLazyMTCacheImplTest {
         BiDirectionalLazyMTCacheImpl<String, Long> cache = getBiDirectionalCache(mtCache, invertedCache);
         cache.putAll(Map.of());
         // An empty map is treated like null: nothing is delegated.
-        verify(mtCache, times(0)).putAll(any());
-        verify(invertedCache, times(0)).putAll(any());
+        verify(mtCache, times(0)).putAll(any(), anyLong());
+        verify(invertedCache, times(0)).putAll(any(), anyLong());
     }
 
     @Test
@@ -429,10 +430,10 @@ public class BiDirectionalLazyMTCacheImplTest {
         LazyMTCacheImpl<Long, String> invertedCache = mock(LazyMTCacheImpl.class);
         BiDirectionalLazyMTCacheImpl<String, Long> cache = getBiDirectionalCache(mtCache, invertedCache);
         cache.putAll(Map.of(USER_1, 1L, USER_2, 2L));
-        verify(mtCache, times(1)).putAll(Map.of(USER_1, 1L, USER_2, 2L));
+        verify(mtCache, times(1)).putAll(Map.of(USER_1, 1L, USER_2, 2L), 0L);
         // The inverted map is built by swapping each entry. This assumes values are unique; two
         // keys with the same value would collapse into one inverted entry.
-        verify(invertedCache, times(1)).putAll(Map.of(1L, USER_1, 2L, USER_2));
+        verify(invertedCache, times(1)).putAll(Map.of(1L, USER_1, 2L, USER_2), 0L);
     }
 
     @Test
@@ -488,7 +489,7 @@ public class BiDirectionalLazyMTCacheImplTest {
                 getDefaultFetchFunctionBuilder(),
                 getStringConvertFunctionBuilder(),
                 getStringConvertFunctionBuilder(),
-                () -> "tenantId", "jfac");
+                () -> "tenantId", "jfac", "users");
     }
 
     /**

@@ -35,15 +35,16 @@ public class LazyMTCacheImplTest {
     private static final String USER_5 = "user|5";
 
     private static final String SERVICE_NAME = "jfac";
+    private static final String CACHE_NAME = "users";
     /**
-     * The key prefix is tenant, then service name, each followed by a colon. For example, USER_1
-     * is stored as "tenant_a:jfac:user|1".
+     * The key prefix is tenant, then service name, then cache name, each followed by a colon. For
+     * example, USER_1 is stored as "tenant_a:jfac:users:user|1".
      */
-    private static final String TENANT_A_PREFIX = TENANT_A_ID + ":" + SERVICE_NAME + ":";
+    private static final String TENANT_A_PREFIX = TENANT_A_ID + ":" + SERVICE_NAME + ":" + CACHE_NAME + ":";
 
     @BeforeMethod
     public void setup() throws NoSuchFieldException, IllegalAccessException {
-        // Every expected cache key starts with "tenant_a:jfac:", built from this thread name by
+        // Every expected cache key starts with "tenant_a:jfac:users:", built from this thread name by
         // the tenant supplier.
         Thread.currentThread().setName(TENANT_A_ID);
         // Reset the shared cache instance so each test starts clean
@@ -58,14 +59,14 @@ public class LazyMTCacheImplTest {
         // The constructor validates the connection string first. An empty address fails before the
         // parameters are examined.
         new LazyMTCacheImpl<>("", "password=123",
-                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "parameters for connection string cannot be null or empty")
     public void testCacheCacheImplNoParams(){
         new LazyMTCacheImpl<>("memcached://localhost:123", "",
-                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
@@ -73,14 +74,14 @@ public class LazyMTCacheImplTest {
     public void testCacheCacheImplParamsMissingPassword(){
         // A redis address requires a password entry in the parameters.
         new LazyMTCacheImpl<>("redis://localhost:123", "type=Cache",
-                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "parameters for connection string cannot be null or empty")
     public void testCacheCacheImplEmptyParams(){
         new LazyMTCacheImpl<>("redis://localhost:123", "",
-                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
@@ -88,7 +89,7 @@ public class LazyMTCacheImplTest {
     public void testCacheCacheImplNoPort(){
         // The host:port pair needs a non-empty numeric port.
         new LazyMTCacheImpl<>("redis://localhost:", "password=123;mode=cluster",
-                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
@@ -97,21 +98,21 @@ public class LazyMTCacheImplTest {
         // Addresses that fail the pattern report the regex in the message. Only the prefix is
         // matched here.
         new LazyMTCacheImpl<>(":555", "password=123",
-                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "cannot parse connection string, please match regex: .*")
     public void testCacheCacheImplInvalidPort(){
         new LazyMTCacheImpl<>("localhost:abc", "password=123",
-                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "cannot parse connection string, please match regex: .*")
     public void testCacheCacheImplInvalidAddress(){
         new LazyMTCacheImpl<>("localhost:123:wtf", "password=123",
-                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
     @Test(expectedExceptions = NullPointerException.class,
             expectedExceptionsMessageRegExp = "fetch function cannot be null")
@@ -120,7 +121,7 @@ public class LazyMTCacheImplTest {
         // own message.
         new LazyMTCacheImpl<>("localhost:123", "password=123",
                 org.jalrenor.common.cache.models.FetchFunctions.builder().fetch(null).fetchMany(a->Map.of()).fetchAll(Map::of).build(),
-                getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
@@ -128,7 +129,7 @@ public class LazyMTCacheImplTest {
     public void testCacheCacheImplNullFetchManyFunction(){
         new LazyMTCacheImpl<>("localhost:123", "password=123",
                 org.jalrenor.common.cache.models.FetchFunctions.builder().fetch(a->null).fetchMany(null).fetchAll(Map::of).build(),
-                getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
@@ -136,7 +137,7 @@ public class LazyMTCacheImplTest {
     public void testCacheCacheImplNullFetchAllFunction(){
         new LazyMTCacheImpl<>("localhost:123", "password=123",
                 org.jalrenor.common.cache.models.FetchFunctions.builder().fetch(a->null).fetchMany(a->Map.of()).fetchAll(null).build(),
-                getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
@@ -145,7 +146,7 @@ public class LazyMTCacheImplTest {
         new LazyMTCacheImpl<>("localhost:123", "password=123",
                 getDefaultFetchFunctionBuilder(),
                 org.jalrenor.common.cache.models.CacheConverters.builder().keyToStringConverter(null).stringToValueConverter(a->5).valueToStringConverter(a->"a").build(),
-                getTenantIdSupplier(), SERVICE_NAME);
+                getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
@@ -154,7 +155,7 @@ public class LazyMTCacheImplTest {
         new LazyMTCacheImpl<>("localhost:123", "password=123",
                 getDefaultFetchFunctionBuilder(),
                 org.jalrenor.common.cache.models.CacheConverters.builder().keyToStringConverter(a->"a").stringToValueConverter(null).valueToStringConverter(a->"a").build(),
-                getTenantIdSupplier(), SERVICE_NAME);
+                getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
@@ -163,7 +164,7 @@ public class LazyMTCacheImplTest {
         new LazyMTCacheImpl<>("localhost:123", "password=123",
                 getDefaultFetchFunctionBuilder(),
                 org.jalrenor.common.cache.models.CacheConverters.builder().keyToStringConverter(a->"a").stringToValueConverter(a->5).valueToStringConverter(null).build(),
-                getTenantIdSupplier(), SERVICE_NAME);
+                getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     /**
@@ -189,7 +190,7 @@ public class LazyMTCacheImplTest {
                         fetchMany(a->Map.of()).fetchAll(Map::of).build(),
                 org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         // The stubs use the tenant-prefixed key. getValue must apply the prefix before calling the
         // client.
@@ -212,7 +213,7 @@ public class LazyMTCacheImplTest {
                         fetchMany(a-> Map.of()).fetchAll(Map::of).build(),
                 org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         // This stub uses the unprefixed key, and the unstubbed prefixed lookup returns null
         // anyway. Either way, the value comes from fetch.
         Mockito.when(clientMock.get(USER_1)).thenReturn(null);
@@ -230,7 +231,7 @@ public class LazyMTCacheImplTest {
                         fetchMany(a->Map.of()).fetchAll(Map::of).build(),
                 org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(USER_1)).thenReturn(null);
         Optional<Long> result1 = cache.getValue(USER_1).value();
         Assert.assertTrue(result1.isEmpty());
@@ -245,7 +246,7 @@ public class LazyMTCacheImplTest {
                         fetchMany(a-> Map.of()).fetchAll(Map::of).build(),
                 org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         // A null key short-circuits to an empty result and does not go through the client or the
         // fetch function.
         Optional<Long> result1 = cache.getValue(null).value();
@@ -266,7 +267,7 @@ public class LazyMTCacheImplTest {
                         fetchMany(a-> Map.of()).fetchAll(Map::of).build(),
                 org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Optional<Long> result1 = cache.getValue("").value();
         Assert.assertTrue(result1.isEmpty());
     }
@@ -284,7 +285,7 @@ public class LazyMTCacheImplTest {
                 org.jalrenor.common.cache.models.FetchFunctions.<String,String>builder().fetch(Object::toString).
                         fetchMany(a->null).fetchAll(Map::of).build(),
                        getStringConvertFunctionBuilder(),
-                       getTenantIdSupplier(), SERVICE_NAME);
+                       getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
        // The client's bulk get is stubbed with the exact set of prefixed keys, so getValues must
        // request all the keys in one call.
        Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3"))).thenReturn(Map.of(TENANT_A_PREFIX + "user|1", "user|1",
@@ -331,7 +332,7 @@ public class LazyMTCacheImplTest {
                        }
                            return Long.parseLong(s);
                        }).build(),
-                       getTenantIdSupplier(), SERVICE_NAME);
+                       getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
        // Blank strings from the client count as misses. The converter would map "" to 0L, but the
        // expected records show fetched values for user|3 and user|5, not 0.
@@ -365,7 +366,7 @@ public class LazyMTCacheImplTest {
                         if(StringUtils.isBlank(s)) {
                             return 0L;
                         } return Long.parseLong(s);}).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3",TENANT_A_PREFIX + "user|4"))).
                 thenReturn(Map.of(TENANT_A_PREFIX + "user|1", "1", TENANT_A_PREFIX + "user|2", "2", TENANT_A_PREFIX + "user|3", "",
@@ -395,7 +396,7 @@ public class LazyMTCacheImplTest {
                             if(s == null) {
                                 return 0L;
                             } return Long.parseLong(s);}).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Collection<CacheRecord<String, Long>> result1 = cache.getValues(null);
         // A null key collection returns an empty collection rather than throwing.
         Assert.assertTrue(result1.isEmpty());
@@ -412,7 +413,7 @@ public class LazyMTCacheImplTest {
                             if(s == null) {
                                 return 0L;
                             } return Long.parseLong(s);}).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         // An empty key collection also returns an empty collection.
         Collection<CacheRecord<String, Long>> result1 = cache.getValues(List.of());
         Assert.assertTrue(result1.isEmpty());
@@ -437,7 +438,7 @@ public class LazyMTCacheImplTest {
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
                         getDefaultFetchFunctionBuilder(),
-                        getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                        getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         cache.put(USER_1, 3);
         cache.put(USER_2, 13);
         // The expiry passed to set is 0L for both single puts.
@@ -451,7 +452,7 @@ public class LazyMTCacheImplTest {
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
                         getDefaultFetchFunctionBuilder(),
-                        getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                        getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         // A null key or a null value is dropped silently, with no client write and no exception.
         cache.put(null, 3);
@@ -465,7 +466,7 @@ public class LazyMTCacheImplTest {
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
                         getDefaultFetchFunctionBuilder(),
-                        getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                        getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         cache.put(1, null);
         Mockito.verify(clientMock, Mockito.times(0)).set(Mockito.any(), Mockito.any(),
                 Mockito.anyLong());
@@ -483,7 +484,7 @@ public class LazyMTCacheImplTest {
                                 .keyToStringConverter(throwIfNotString())
                                 .valueToStringConverter(String::valueOf).
                                 stringToValueConverter(Long::parseLong).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         // The key conversion exception propagates out of put unchanged.
         cache.put(1, "someString");
@@ -501,7 +502,7 @@ public class LazyMTCacheImplTest {
                                 // Throws IllegalArgumentException when the value is not a string
                                 .valueToStringConverter(throwIfNotString()).
                                 stringToValueConverter(Long::parseLong).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         // The value conversion exception also propagates unchanged.
         cache.put("someString", 3);
@@ -512,7 +513,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
-                        getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                        getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         Map<Object, Object> entries = new HashMap<>() {{
             put(USER_1, 1);
@@ -531,7 +532,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
-                        getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                        getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         Map<Object, Object> entries = new HashMap<>() {{
             put(USER_1, 1);
@@ -547,7 +548,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
-                        getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                        getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         // An empty map, like a null map, produces no bulk set call.
         Map<Object, Object> entries = new HashMap<>() {};
@@ -568,7 +569,7 @@ public class LazyMTCacheImplTest {
                                 .keyToStringConverter(throwIfNotString())
                                 .valueToStringConverter(String::valueOf).
                                 stringToValueConverter(Long::parseLong).build(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         Map<Object, Object> entries = new HashMap<>() {{
             put(2, "value");
@@ -589,7 +590,7 @@ public class LazyMTCacheImplTest {
                                 keyToStringConverter(String::valueOf)
                                 // Throws IllegalArgumentException when the value is not a string
                                 .valueToStringConverter(throwIfNotString()).
-                                stringToValueConverter(Long::parseLong).build(), getTenantIdSupplier(), SERVICE_NAME);
+                                stringToValueConverter(Long::parseLong).build(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         Map<Object, Object> entries = new HashMap<>() {{
             put("1", 1);
@@ -604,7 +605,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
-                        getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME);
+                        getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         cache.putAll(null);
         Mockito.verify(clientMock, Mockito.times(0)).set(Mockito.any(), Mockito.anyLong());
     }
@@ -616,7 +617,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         getDefaultStringToLongFetchFunction(),
                         getDefaultStringToLongConvertFunction(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         // A null key returns false without throwing.
         Assert.assertFalse(cache.invalidate(null));
@@ -629,7 +630,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         getDefaultStringToLongFetchFunction(),
                         getDefaultStringToLongConvertFunction(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         // Invalidation returns whatever the client reports for the tenant-prefixed key.
         Mockito.when(clientMock.invalidate(TENANT_A_PREFIX + "user|1")).thenReturn(true);
@@ -643,7 +644,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         getDefaultStringToLongFetchFunction(),
                         getDefaultStringToLongConvertFunction(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         Mockito.when(clientMock.invalidate("user|1")).thenReturn(false);
         Assert.assertFalse(cache.invalidate("user|1"));
@@ -656,7 +657,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         getDefaultStringToLongFetchFunction(),
                         getDefaultStringToLongConvertFunction(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Thread.currentThread().setName(TENANT_A_ID);
         // With no keys for the tenant, invalidateAll never calls single-key invalidate.
         cache.invalidateAll();
@@ -670,11 +671,11 @@ public class LazyMTCacheImplTest {
                new LazyMTCacheImpl<>( clientMock,
                getDefaultStringToLongFetchFunction(),
                 getDefaultStringToLongConvertFunction(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
        Thread.currentThread().setName(TENANT_A_ID);
        cache.invalidateAll();
-       // invalidateAll clears the tenant's entries by prefix, "tenant_a:jfac:", rather than key by
-       // key.
+       // invalidateAll clears the tenant's entries by prefix, "tenant_a:jfac:users:", rather than
+       // key by key.
        Mockito.verify(clientMock, Mockito.times(1)).invalidateAllWithPrefix(TENANT_A_PREFIX);
    }
 
@@ -712,7 +713,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         getDefaultStringToLongFetchFunction(),
                         getDefaultStringToLongConvertFunction(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         Mockito.when(clientMock.get(TENANT_A_PREFIX + "user|1")).thenReturn("1");
         CacheRecord<String, Long> res = cache.getValue("user|1");
@@ -729,7 +730,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         getDefaultStringToLongFetchFunction(),
                         getDefaultStringToLongConvertFunction(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
         // On a cache miss, the client mock returns null and fetch supplies 0L, so the record
         // reports foundInCache false.
@@ -748,7 +749,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         org.jalrenor.common.cache.models.FetchFunctions.<String, Long>builder().fetch(a -> null).fetchMany(a -> null).fetchAll(Map::of).build(),
                         getDefaultStringToLongConvertFunction(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         // When both the cache and fetch return nothing, the value is empty and not 0L, even though
         // the converter maps null to 0L.
         CacheRecord<String, Long> res = cache.getValue("user|1");
@@ -764,7 +765,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         org.jalrenor.common.cache.models.FetchFunctions.<String, Long>builder().fetch(a -> null).fetchMany(a -> null).fetchAll(Map::of).build(),
                         getDefaultStringToLongConvertFunction(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         // A null key still returns a record, with a null key and an empty value, rather than
         // returning null.
         CacheRecord<String, Long> res = cache.getValue(null);
@@ -780,7 +781,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         org.jalrenor.common.cache.models.FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(a -> null).fetchAll(Map::of).build(),
                         getStringConvertFunctionBuilder(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3"))).
                 thenReturn(Map.of(TENANT_A_PREFIX + "user|1","user|1",TENANT_A_PREFIX + "user|2","user|2",TENANT_A_PREFIX + "user|3","user|3"));
         Collection<CacheRecord<String, String>> res = cache.getValues(List.of("user|1","user|2","user|3"));
@@ -803,7 +804,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         org.jalrenor.common.cache.models.FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(this::getDefaultFetchMany).fetchAll(Map::of).build(),
                         getStringConvertFunctionBuilder(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3"))).
                 thenReturn(Map.of(TENANT_A_PREFIX + "user|1","user|1",TENANT_A_PREFIX + "user|2","",TENANT_A_PREFIX + "user|3",""));
         Collection<CacheRecord<String, String>> res = cache.getValues(List.of("user|1","user|2","user|3"));
@@ -824,7 +825,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         org.jalrenor.common.cache.models.FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(this::getDefaultFetchMany).fetchAll(Map::of).build(),
                         getStringConvertFunctionBuilder(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3"))).
                 thenReturn(Map.of(TENANT_A_PREFIX + "user|1","",TENANT_A_PREFIX + "user|2","",TENANT_A_PREFIX + "user|3",""));
         Collection<CacheRecord<String, String>> res = cache.getValues(List.of("user|1","user|2","user|3"));
@@ -845,7 +846,7 @@ public class LazyMTCacheImplTest {
                 new LazyMTCacheImpl<>( clientMock,
                         org.jalrenor.common.cache.models.FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(this::getMissingFetchMany).fetchAll(Map::of).build(),
                         getStringConvertFunctionBuilder(),
-                        getTenantIdSupplier(), SERVICE_NAME);
+                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3"))).
                 thenReturn(Map.of(TENANT_A_PREFIX + "user|1","user|1",TENANT_A_PREFIX + "user|2","",TENANT_A_PREFIX + "user|3",""));
         Collection<CacheRecord<String, String>> res = cache.getValues(List.of("user|1","user|2","user|3"));

@@ -43,6 +43,7 @@ public class MTCacheImplTest {
 
     private final String testTenant = "tenant-x";
     private final String testServiceType = "jfxyz";
+    private final String testCacheName = "users";
     private MTCache cache;
 
     /**
@@ -77,18 +78,18 @@ public class MTCacheImplTest {
     @Test
     public void testGet() {
         String keyToTest = "key-xyz-123";
-        // Expected backend keys have the form tenant:service:key, for example
-        // "tenant-x:jfxyz:key-xyz-123".
+        // Expected backend keys have the form tenant:service:cacheName:key, for example
+        // "tenant-x:jfxyz:users:key-xyz-123".
         String expectedFirstTenantKey = getMTKey(testTenant, testServiceType, keyToTest);
         Mockito.when(cacheClientMock.get(expectedFirstTenantKey)).thenReturn("hello");
 
-        String result = cache.get(keyToTest);
+        String result = cache.get(keyToTest, testCacheName);
 
         Assertions.assertEquals("hello", result);
         String secondTenant = "xyz-tenant-id";
         Thread.currentThread().setName(secondTenant); // change tenant scope
         String expectedSecondTenantKey = getMTKey(secondTenant, testServiceType, keyToTest);
-        String secondTenantResult = cache.get(keyToTest);
+        String secondTenantResult = cache.get(keyToTest, testCacheName);
         // The mock has no stub for the second tenant's key, so it returns null; this shows tenants
         // do not see each other's entries.
         Assertions.assertNull(secondTenantResult);
@@ -110,7 +111,7 @@ public class MTCacheImplTest {
 
         // The result is compared with unprefixed keys, so cache must strip the tenant prefix from
         // the returned map.
-        Map<String, String> firstTenantResults = cache.get(firstTenantKeyValMap.keySet());
+        Map<String, String> firstTenantResults = cache.get(firstTenantKeyValMap.keySet(), testCacheName);
 
         Assertions.assertEquals(firstTenantKeyValMap, firstTenantResults);
 
@@ -125,7 +126,7 @@ public class MTCacheImplTest {
                 && keys.containsAll(secondTenantExpectedRequestedKeys));
         Mockito.when(cacheClientMock.get(ArgumentMatchers.argThat(tenant2Matcher))).thenReturn(new HashMap<>());
 
-        Map<String, String> secondTenantResults = cache.get(firstTenantKeyValMap.keySet());
+        Map<String, String> secondTenantResults = cache.get(firstTenantKeyValMap.keySet(), testCacheName);
 
         Assertions.assertEquals(0, secondTenantResults.size());
     }
@@ -133,7 +134,7 @@ public class MTCacheImplTest {
     @Test
     public void testSetMultiple() {
         Map<String, String> tenantKeyValMap = Map.of("a1", "av1", "a2", "av2", "a3", "av3");
-        cache.set(tenantKeyValMap);
+        cache.set(tenantKeyValMap, testCacheName);
 
         ArgumentCaptor<Map<String, String>> capture = ArgumentCaptor.forClass(Map.class);
         Mockito.verify(cacheClientMock, Mockito.times(1)).set(capture.capture(), ArgumentMatchers.anyLong());
@@ -150,11 +151,11 @@ public class MTCacheImplTest {
         String val = "xyz";
         String expectedFirstTenantKey = getMTKey(testTenant, testServiceType, keyToTest);
 
-        cache.set(keyToTest, val);
+        cache.set(keyToTest, val, testCacheName);
         String secondTenant = "123456";
         Thread.currentThread().setName(secondTenant); // change tenant scope
         String expectedSecondTenantKey = getMTKey(secondTenant, testServiceType, keyToTest);
-        cache.set(keyToTest, val);
+        cache.set(keyToTest, val, testCacheName);
 
         // A set without an expiry reaches the client with an expiry of 0.
         Mockito.verify(cacheClientMock, Mockito.times(1)).set(expectedFirstTenantKey, val, 0);
@@ -168,11 +169,11 @@ public class MTCacheImplTest {
         int expiry = 123;
         String expectedFirstTenantKey = getMTKey(testTenant, testServiceType, keyToTest);
 
-        cache.set(keyToTest, val, expiry);
+        cache.set(keyToTest, val, expiry, testCacheName);
         String secondTenant = "123456";
         Thread.currentThread().setName(secondTenant); // change tenant scope
         String expectedSecondTenantKey = getMTKey(secondTenant, testServiceType, keyToTest);
-        cache.set(keyToTest, val, expiry);
+        cache.set(keyToTest, val, expiry, testCacheName);
 
         Mockito.verify(cacheClientMock, Mockito.times(1)).set(expectedFirstTenantKey, val, expiry);
         Mockito.verify(cacheClientMock, Mockito.times(1)).set(expectedSecondTenantKey, val, expiry);
@@ -183,11 +184,11 @@ public class MTCacheImplTest {
         String keyToTest = "key-to-invalidate";
         String expectedFirstTenantKey = getMTKey(testTenant, testServiceType, keyToTest);
 
-        cache.invalidate(keyToTest);
+        cache.invalidate(keyToTest, testCacheName);
         String secondTenant = "abcdefg";
         Thread.currentThread().setName(secondTenant); // change tenant scope
         String expectedSecondTenantKey = getMTKey(secondTenant, testServiceType, keyToTest);
-        cache.invalidate(keyToTest);
+        cache.invalidate(keyToTest, testCacheName);
 
         Mockito.verify(cacheClientMock, Mockito.times(1)).invalidate(expectedFirstTenantKey);
         Mockito.verify(cacheClientMock, Mockito.times(1)).invalidate(expectedSecondTenantKey);
@@ -199,13 +200,13 @@ public class MTCacheImplTest {
         String expectedFirstTenantKey = getMTKey(testTenant, testServiceType, keyToTest);
         Mockito.when(cacheClientMock.get(expectedFirstTenantKey)).thenReturn("ofCourse");
 
-        String result = cache.get(keyToTest);
+        String result = cache.get(keyToTest, testCacheName);
 
         Assertions.assertEquals("ofCourse", result);
         // Builds again with the same arguments and expects the same stubbed answer, showing the
         // second build serves from the same client.
         MTCache cache2 = MTCacheBuilder.build(cacheClientMock, tenantIdProvider, "jfxyz");
-        String resultFromNewCache = cache2.get(keyToTest);
+        String resultFromNewCache = cache2.get(keyToTest, testCacheName);
         Assertions.assertEquals("ofCourse", resultFromNewCache);
     }
 
@@ -240,7 +241,7 @@ public class MTCacheImplTest {
     }
 
     private String getMTKey(String tenantId, String serviceType, String key) {
-        return  tenantId + ":" + serviceType + ":" + key;
+        return  tenantId + ":" + serviceType + ":" + testCacheName + ":" + key;
     }
 
 }

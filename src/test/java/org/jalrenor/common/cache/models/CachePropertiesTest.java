@@ -2,7 +2,7 @@ package org.jalrenor.common.cache.models;
 
 import io.lettuce.core.SslVerifyMode;
 
-import org.testcontainers.shaded.org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 

@@ -1,5 +1,7 @@
 package org.jalrenor.common.cache.clients.redis;
 
+import io.lettuce.core.KeyScanArgs;
+import io.lettuce.core.KeyScanCursor;
 import io.lettuce.core.KeyValue;
 import io.lettuce.core.SetArgs;
 import io.lettuce.core.cluster.RedisClusterClient;
@@ -294,14 +296,18 @@ public class RedisClusterCacheClientImplTest {
     public void testInvalidateAllWithPrefix() {
         //Set up
         String prefix = "prefix";
-        // Prefix invalidation lists matches with KEYS prefix* and then deletes each returned key.
-        when(cmd.keys(prefix + "*")).thenReturn(List.of(prefix + "abc"));
+        // Prefix invalidation walks the matches with SCAN and deletes each returned batch; here
+        // one finished batch holds one key.
+        KeyScanCursor<String> cursor = new KeyScanCursor<>();
+        cursor.getKeys().add(prefix + "abc");
+        cursor.setFinished(true);
+        when(cmd.scan(any(KeyScanArgs.class))).thenReturn(cursor);
 
         //Act
         cache.invalidateAllWithPrefix(prefix);
 
         //Verify
-        verify(cmd, times(1)).keys(prefix + "*");
+        verify(cmd, times(1)).scan(any(KeyScanArgs.class));
         verify(cmd, times(1)).del(prefix + "abc");
     }
 
@@ -309,8 +315,8 @@ public class RedisClusterCacheClientImplTest {
     public void testInvalidateAllWithPrefixThrows() {
         //Set up
         String prefix = "prefix";
-        // A failure while listing keys has to be wrapped as well, before any delete runs.
-        when(cmd.keys(prefix + "*")).thenThrow(new RuntimeException("some error"));
+        // A failure while scanning keys has to be wrapped as well, before any delete runs.
+        when(cmd.scan(any(KeyScanArgs.class))).thenThrow(new RuntimeException("some error"));
 
         //Act & Verify
         Assert.assertThrows(JFrogCacheException.class, () -> cache.invalidateAllWithPrefix(prefix));

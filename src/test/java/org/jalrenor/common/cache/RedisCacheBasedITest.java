@@ -1,27 +1,34 @@
 package org.jalrenor.common.cache;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jalrenor.common.cache.clients.redis.RedisCacheClientImpl;
 import org.jalrenor.common.cache.models.CacheProperties;
-import org.testcontainers.containers.GenericContainer;
-import org.testcontainers.containers.wait.strategy.LogMessageWaitStrategy;
 import org.testng.Assert;
 import org.testng.AssertJUnit;
 import org.testng.annotations.Test;
 
 public class RedisCacheBasedITest extends CacheITestBase {
 
-    private GenericContainer container;
+    int port;
 
 
     @Override
     void startServiceContainer() {
-        // Waits for the server's ready log line, as an open port alone can come before Redis
-        // accepts commands.
-        container = new GenericContainer("redis")
-                .withExposedPorts(6379)
-                .waitingFor(new LogMessageWaitStrategy().withRegEx(".*Ready to accept connections.*"));
-        container.start();
+        port = freePort();
+        startRedis(port);
+    }
 
+    /**
+     * Starts redis-server on the loopback port with nothing saved to disk. It has no data to load,
+     * so it answers commands as soon as its port accepts connections.
+     */
+    void startRedis(int port, String... moreArguments) {
+        List<String> command = new ArrayList<>(List.of("redis-server", "--port", String.valueOf(port),
+                "--bind", "127.0.0.1", "--save", "", "--appendonly", "no"));
+        command.addAll(List.of(moreArguments));
+        startServer(port, command.toArray(new String[0]));
     }
 
     @Override
@@ -35,7 +42,7 @@ public class RedisCacheBasedITest extends CacheITestBase {
 
     @Override
     void stopServiceContainer() {
-        container.stop();
+        stopServers();
     }
 
     @Override
@@ -45,7 +52,7 @@ public class RedisCacheBasedITest extends CacheITestBase {
 
     @Override
     String getUrl() {
-        return container.getHost() + ":" + container.getMappedPort(6379);
+        return "127.0.0.1:" + port;
     }
 
     @Override

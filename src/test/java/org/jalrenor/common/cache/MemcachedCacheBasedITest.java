@@ -2,26 +2,23 @@ package org.jalrenor.common.cache;
 
 import org.jalrenor.common.cache.clients.memcached.MemcachedCacheClientImpl;
 import org.jalrenor.common.cache.models.CacheProperties;
-import org.testcontainers.containers.GenericContainer;
-import org.testcontainers.containers.wait.strategy.HostPortWaitStrategy;
 
 public class MemcachedCacheBasedITest extends CacheITestBase {
 
-    private GenericContainer container;
+    private int port;
 
     @Override
     void startServiceContainer() {
-        // Waits only until port 11211 is reachable before tests start.
-        container = new GenericContainer("memcached")
-                .withExposedPorts(11211)
-                .waitingFor(new HostPortWaitStrategy());
-        container.start();
+        // Waits only until the port is reachable before tests start. Run as root, memcached
+        // refuses to start without -u.
+        port = freePort();
+        startServer(port, "memcached", "-u", "root", "-l", "127.0.0.1", "-p", String.valueOf(port));
     }
 
 
     @Override
     void stopServiceContainer() {
-        container.stop();
+        stopServers();
     }
 
     @Override
@@ -41,7 +38,7 @@ public class MemcachedCacheBasedITest extends CacheITestBase {
 
     @Override
     String getUrl() {
-        return container.getHost() + ":" + container.getMappedPort(11211);
+        return "127.0.0.1:" + port;
     }
 
     @Override
