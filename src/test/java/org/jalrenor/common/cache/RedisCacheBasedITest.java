@@ -1,6 +1,8 @@
 package org.jalrenor.common.cache;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -10,7 +12,9 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.jalrenor.common.cache.clients.CacheClientFactory;
 import org.jalrenor.common.cache.clients.redis.RedisCacheClientImpl;
+import org.jalrenor.common.cache.exceptions.JFrogCacheException;
 import org.jalrenor.common.cache.models.CacheProperties;
 import org.jalrenor.common.cache.models.CacheRecord;
 import org.jalrenor.common.cache.models.FetchFunctions;
@@ -83,6 +87,19 @@ public class RedisCacheBasedITest extends CacheITestBase {
         // x.
         client.invalidateAllWithPrefix("");
         AssertJUnit.assertNull(client.get(key));
+    }
+
+    /**
+     * A server that takes connections and never answers: the client, built from the connection
+     * string as a caller builds it, gives up after the timeouts given in milliseconds.
+     */
+    @Test(timeOut = 20000)
+    void timesOutInMillisecondsOnSilentServer() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+             CacheClient timingOut = CacheClientFactory.getCacheClientByConfig("redis://127.0.0.1:" + silent.getLocalPort(),
+                     getParameters() + ";connectionTimeoutMillis=500;commandTimeoutMillis=500")) {
+            Assert.assertThrows(JFrogCacheException.class, () -> timingOut.get("x"));
+        }
     }
 
     /**

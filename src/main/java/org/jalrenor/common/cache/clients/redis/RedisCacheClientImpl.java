@@ -87,7 +87,7 @@ public class RedisCacheClientImpl implements CacheClient {
                     .withPort(port);
         }
         return builder.withSsl(properties.isTlsEnabled())
-                .withTimeout(Duration.ofSeconds(properties.getConnectionTimeoutMillis()))
+                .withTimeout(Duration.ofMillis(properties.getConnectionTimeoutMillis()))
                 .withVerifyPeer(properties.getSslVerifyMode())
                 .withPassword(passCharArr)
                 .build();

@@ -93,7 +93,7 @@ public class RedisClusterCacheClientImpl implements CacheClient {
                                     .withPort(hostAndPort.getRight())
                                     .withSsl(cacheProperties.isTlsEnabled())
                                     .withVerifyPeer(cacheProperties.getSslVerifyMode())
-                                    .withTimeout(Duration.ofSeconds(cacheProperties.getCommandTimeoutMillis()));
+                                    .withTimeout(Duration.ofMillis(cacheProperties.getCommandTimeoutMillis()));
                     String password = cacheProperties.getPassword();
                     // A null password leaves the URI without authentication.
                     if (password != null) {
@@ -112,7 +112,7 @@ public class RedisClusterCacheClientImpl implements CacheClient {
                 .build();
 
         SocketOptions socketOptions = SocketOptions.builder()
-                .connectTimeout(Duration.ofSeconds(cacheProperties.getConnectionTimeoutMillis()))
+                .connectTimeout(Duration.ofMillis(cacheProperties.getConnectionTimeoutMillis()))
                 .build();
 
         ClusterClientOptions clusterClientOptions = ClusterClientOptions.builder()

@@ -8,6 +8,9 @@ import io.lettuce.core.cluster.RedisClusterClient;
 import io.lettuce.core.cluster.api.StatefulRedisClusterConnection;
 import io.lettuce.core.cluster.api.sync.RedisAdvancedClusterCommands;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import lombok.SneakyThrows;
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.jalrenor.common.cache.exceptions.JFrogCacheException;
+import org.jalrenor.common.cache.models.CacheProperties;
 import org.mockito.MockitoAnnotations;
 import org.testng.Assert;
 import org.testng.annotations.AfterMethod;
@@ -320,5 +324,21 @@ public class RedisClusterCacheClientImplTest {
 
         //Act & Verify
         Assert.assertThrows(JFrogCacheException.class, () -> cache.invalidateAllWithPrefix(prefix));
+    }
+
+    /**
+     * A node whose accept queue is full never completes a handshake, so connecting to it gives
+     * up after connectionTimeoutMillis, in milliseconds.
+     */
+    @Test(timeOut = 20000)
+    public void testConnectTimesOutInMilliseconds() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket node = new ServerSocket(0, 1, loopback);
+             Socket first = new Socket(loopback, node.getLocalPort());
+             Socket second = new Socket(loopback, node.getLocalPort());
+             RedisClusterCacheClientImpl client = new RedisClusterCacheClientImpl(new CacheProperties(
+                     "redis://127.0.0.1:" + node.getLocalPort(), "password=1234;mode=cluster;connectionTimeoutMillis=500;commandTimeoutMillis=60000"))) {
+            Assert.assertThrows(JFrogCacheException.class, () -> client.get("x"));
+        }
     }
 }
