@@ -184,16 +184,22 @@ public class MemcachedCacheClientImpl implements CacheClient {
     }
 
     /**
-     * The read and the write are separate operations, so two callers can both see no value and
-     * both take the lock.
+     * ADD stores the lock only when the name holds no value, in one operation, so only one caller
+     * can take it.
      */
     @Override
     public DistributedLock acquireLock(String name, long timeoutSecs) {
-        String value = get(name);
-        if (value != null) {
-            throw new JFrogCacheException("Lock already exists for name: " + name);
+        assertValidConnection();
+        try {
+            if (!client.add(name, (int) getExpiry(timeoutSecs), "locked")) {
+                throw new JFrogCacheException("Lock already exists for name: " + name);
+            }
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            throw new JFrogCacheException(ie);
+        } catch (TimeoutException | MemcachedException e) {
+            throw new JFrogCacheException(e);
         }
-        set(name, "locked", timeoutSecs);
         return new DistributedLock(name, this::invalidate);
     }
 

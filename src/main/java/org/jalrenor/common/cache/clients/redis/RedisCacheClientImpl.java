@@ -242,13 +242,17 @@ public class RedisCacheClientImpl implements CacheClient {
 
     @Override
     public DistributedLock acquireLock(String name, long timeoutSecs) {
-        // Check and set are two separate commands, so two callers can both see null and both take
-        // the lock.
-        String value = get(name);
-        if (value != null) {
+        RedisClientHelper.assertValidConnection(client);
+        // SET NX checks and takes the lock in one command, so only one caller can get it.
+        String reply;
+        try (StatefulRedisConnection<String, String> connect = getConnection()) {
+            reply = connect.sync().set(name, "locked", SetArgs.Builder.nx().ex(getExpiry(timeoutSecs)));
+        } catch (Exception e) {
+            throw new JFrogCacheException("Could not acquire lock: " + name, e);
+        }
+        if (!SET_OK_REPLY.equals(reply)) {
             throw new JFrogCacheException("Lock already exists for name: " + name);
         }
-        set(name, "locked", timeoutSecs);
         // Releasing the lock deletes the key through invalidate.
         return new DistributedLock(name, this::invalidate);
     }

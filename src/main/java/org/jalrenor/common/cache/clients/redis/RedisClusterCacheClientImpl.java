@@ -279,11 +279,10 @@ public class RedisClusterCacheClientImpl implements CacheClient {
     public DistributedLock acquireLock(String name, long timeoutSecs) {
         RedisClientHelper.assertValidConnection(client);
         try (StatefulRedisClusterConnection<String, String> connect = getConnection()) {
-            // Unconditional SET without NX, so it overwrites an existing lock instead of failing
-            // as the single-node client does; a non-OK reply is only logged.
-            String reply = connect.sync().set(name, "locked", SetArgs.Builder.ex(getExpiry(timeoutSecs)));
+            // SET NX takes the lock only when nobody holds it; no OK reply means it is taken.
+            String reply = connect.sync().set(name, "locked", SetArgs.Builder.nx().ex(getExpiry(timeoutSecs)));
             if (!SET_OK_REPLY.equals(reply)) {
-                log.warn("Set {}:{} failed", name, "locked");
+                throw new JFrogCacheException("Lock already exists for name: " + name);
             }
         } catch (Exception e) {
             throw new JFrogCacheException("Could not acquire lock: " + name, e);
