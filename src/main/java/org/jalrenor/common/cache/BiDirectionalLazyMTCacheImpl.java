@@ -206,8 +206,8 @@ public class BiDirectionalLazyMTCacheImpl<K,V> implements BiDirectionalLazyMTCac
     @Override
     public void invalidateAll() {
         log.trace("InvalidateAll");
-        // Only the forward cache is cleared; inverted entries remain.
         lazyMTCache.invalidateAll();
+        lazyMTCacheInverted.invalidateAll();
     }
 
     /**
@@ -223,14 +223,15 @@ public class BiDirectionalLazyMTCacheImpl<K,V> implements BiDirectionalLazyMTCac
         log.trace("Invalidate {}", k);
         // The lookup can trigger a fetch and cache write when the key is not cached, just to learn
         // the value to remove from the inverted side.
-        V v = lazyMTCache.getValue(k).value().orElse(null);
+        CacheRecord<K, V> cached = lazyMTCache.getValue(k);
+        V v = cached.value().orElse(null);
         if (v != null) {
             lazyMTCache.invalidate(k);
             lazyMTCacheInverted.invalidate(v);
         }
-        // The result reflects whether a value existed, not the results of the two invalidate
-        // calls.
-        return v != null;
+        // The result reflects whether the entry was cached, not the results of the two
+        // invalidate calls; a value the lookup had to fetch was not there to remove.
+        return v != null && cached.foundInCache();
     }
 
     /**

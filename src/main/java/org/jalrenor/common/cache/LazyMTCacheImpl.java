@@ -180,10 +180,10 @@ public class LazyMTCacheImpl<K,V> implements LazyMTCache<K, V> {
             return Collections.emptySet();
         }
 
-        // Null keys are dropped silently. Two keys that convert to the same string make toMap
-        // throw IllegalStateException.
+        // Null keys are dropped silently. Of keys that convert to the same string, the first is
+        // kept.
         Map<String, K> keysAsString = keys.stream().filter(Objects::nonNull)
-                .collect(Collectors.toMap(this::keyToStringAndValidate, key -> key));
+                .collect(Collectors.toMap(this::keyToStringAndValidate, key -> key, (first, repeated) -> first));
 
         Map<String, String> foundInCacheRaw = mtCache.get(keysAsString.keySet(), cacheName);
 
@@ -233,7 +233,7 @@ public class LazyMTCacheImpl<K,V> implements LazyMTCache<K, V> {
                 .map(entry -> CacheRecord.<K, V>builder().key(entry.getKey()).value(entry.getValue()).foundInCache(true).build())
                 .collect(Collectors.toSet()));
         toReturn.addAll(fetched.entrySet().stream()
-                .map(entry -> CacheRecord.<K, V>builder().key(entry.getKey()).value(Optional.of(entry.getValue())).foundInCache(false).build())
+                .map(entry -> CacheRecord.<K, V>builder().key(entry.getKey()).value(Optional.ofNullable(entry.getValue())).foundInCache(false).build())
                 .collect(Collectors.toSet()));
         toReturn.addAll(missedKeys.stream().filter(missedKey -> !fetched.containsKey(missedKey))
                 .map(missedKey -> CacheRecord.<K, V>builder().key(missedKey).value(Optional.empty()).foundInCache(false).build())

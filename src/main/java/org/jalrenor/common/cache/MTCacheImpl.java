@@ -77,7 +77,7 @@ public class MTCacheImpl implements MTCache {
     @Override
     public Map<String, String> get(Collection<String> keys, String cacheName) {
         //Context aware keys to original keys map
-        Map<String, String> ctxAwareKeysToOriginal  = keys.stream().collect(Collectors.toMap(key -> convertToMTKey(key, cacheName), Function.identity()));
+        Map<String, String> ctxAwareKeysToOriginal  = keys.stream().collect(Collectors.toMap(key -> convertToMTKey(key, cacheName), Function.identity(), (first, repeated) -> first));
         log.debug("get keys: {}", ctxAwareKeysToOriginal);
         Map<String, String> ctxAwareCachedKeyValMap = cacheClient.get(ctxAwareKeysToOriginal.keySet());
         Map<String, String> results = new HashMap<>();

@@ -443,8 +443,8 @@ public class BiDirectionalLazyMTCacheImplTest {
         BiDirectionalLazyMTCacheImpl<String, Long> cache = getBiDirectionalCache(mtCache, invertedCache);
         cache.invalidateAll();
         verify(mtCache, times(1)).invalidateAll();
-        // invalidateAll clears only the forward cache. The inverted cache is left as it is.
-        verify(invertedCache, times(0)).invalidateAll();
+        // Both sides are cleared, so no lookup by value finds a pair the forward side dropped.
+        verify(invertedCache, times(1)).invalidateAll();
     }
 
     @Test

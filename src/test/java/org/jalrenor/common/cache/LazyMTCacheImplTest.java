@@ -386,6 +386,35 @@ public class LazyMTCacheImplTest {
     }
 
     @Test
+    public void testGetValuesRepeatedKey() {
+        CacheClient clientMock = Mockito.mock(CacheClient.class);
+        LazyMTCacheImpl<String, String> cache = new LazyMTCacheImpl<>(clientMock,
+                FetchFunctions.<String, String>builder().fetch(a -> null).fetchMany(keys -> Map.of()).fetchAll(Map::of).build(),
+                getStringConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
+        Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + USER_1))).thenReturn(Map.of(TENANT_A_PREFIX + USER_1, "1"));
+        // A key asked for twice is looked up once and gives one record.
+        Assert.assertEquals(cache.getValues(List.of(USER_1, USER_1)),
+                List.of(CacheRecord.<String, String>builder().key(USER_1).value(Optional.of("1")).foundInCache(true).build()));
+    }
+
+    @Test
+    public void testGetValuesFetchedNullValue() {
+        CacheClient clientMock = Mockito.mock(CacheClient.class);
+        Map<String, String> fetched = new HashMap<>();
+        fetched.put(USER_1, null);
+        LazyMTCacheImpl<String, String> cache = new LazyMTCacheImpl<>(clientMock,
+                FetchFunctions.<String, String>builder().fetch(a -> null).fetchMany(keys -> fetched).fetchAll(Map::of).build(),
+                getStringConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
+        Map<String, String> miss = new HashMap<>();
+        miss.put(TENANT_A_PREFIX + USER_1, null);
+        Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + USER_1))).thenReturn(miss);
+        // A null the fetch returns is not cached and comes back as an empty miss.
+        Assert.assertEquals(cache.getValues(List.of(USER_1)),
+                List.of(CacheRecord.<String, String>builder().key(USER_1).value(Optional.empty()).foundInCache(false).build()));
+        Mockito.verify(clientMock).set(Map.of(), 0L);
+    }
+
+    @Test
     public void testGetValuesNullParam(){
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, Long> cache =
