@@ -21,10 +21,8 @@ public class MTCacheBuilder {
     private MTCacheBuilder() {
     }
 
-    public static MTCacheImpl build(@NonNull String connectionString, @NonNull String parameters,
+    public static synchronized MTCacheImpl build(@NonNull String connectionString, @NonNull String parameters,
             Supplier<@NonNull Optional<String>> tenantIdSupplier, @NonNull String serviceType) {
-        // The null check and assignment are not synchronized, so two threads calling build at once
-        // can each create an instance.
         if (mtCache == null) {
             log.info("initialize new MTCache with connection string");
             mtCache = new MTCacheImpl(connectionString, parameters, tenantIdSupplier, serviceType);
@@ -34,7 +32,7 @@ public class MTCacheBuilder {
         return mtCache;
     }
 
-    public static MTCacheImpl build(@NonNull CacheClient client, Supplier<@NonNull Optional<String>> tenantIdSupplier,
+    public static synchronized MTCacheImpl build(@NonNull CacheClient client, Supplier<@NonNull Optional<String>> tenantIdSupplier,
             @NonNull String serviceType) {
         if (mtCache == null) {
             log.info("initialize new MTCache with given client: {}", client);

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -22,7 +23,7 @@ import org.mockito.Mock;
 import org.mockito.Mockito;
 import org.mockito.MockitoAnnotations;
 import org.testng.Assert;
-import org.testng.annotations.AfterMethod;
+import org.testng.annotations.AfterSuite;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.BeforeSuite;
 import org.testng.annotations.Test;
@@ -69,9 +70,8 @@ public class MTCacheImplTest {
         instance.set(null, null);
     }
 
-    @AfterMethod
+    @AfterSuite
     void cleanup() throws Exception {
-        // This closes the mocks after the first test although they are opened only once per suite.
         mocks.close();
     }
 
@@ -129,6 +129,14 @@ public class MTCacheImplTest {
         Map<String, String> secondTenantResults = cache.get(firstTenantKeyValMap.keySet(), testCacheName);
 
         Assertions.assertEquals(0, secondTenantResults.size());
+    }
+
+    @Test
+    public void testGetRepeatedKey() {
+        Mockito.when(cacheClientMock.get(Set.of(getMTKey(testTenant, testServiceType, "k1"))))
+                .thenReturn(Map.of(getMTKey(testTenant, testServiceType, "k1"), "v1"));
+        // A key asked for twice is requested once and answered once.
+        Assertions.assertEquals(Map.of("k1", "v1"), cache.get(List.of("k1", "k1"), testCacheName));
     }
 
     @Test
@@ -203,9 +211,10 @@ public class MTCacheImplTest {
         String result = cache.get(keyToTest, testCacheName);
 
         Assertions.assertEquals("ofCourse", result);
-        // Builds again with the same arguments and expects the same stubbed answer, showing the
-        // second build serves from the same client.
+        // setupEach cleared the builder, so the first build makes an instance and every later build
+        // must return that same one.
         MTCache cache2 = MTCacheBuilder.build(cacheClientMock, tenantIdProvider, "jfxyz");
+        Assertions.assertSame(cache2, MTCacheBuilder.build(cacheClientMock, tenantIdProvider, "jfxyz"));
         String resultFromNewCache = cache2.get(keyToTest, testCacheName);
         Assertions.assertEquals("ofCourse", resultFromNewCache);
     }

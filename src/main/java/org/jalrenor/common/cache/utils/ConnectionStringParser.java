@@ -91,6 +91,9 @@ public class ConnectionStringParser {
             }
 
             final String[] parts = hostPortPairs[0].split(":");
+            if (parts.length != 2) {
+                throw new IllegalArgumentException("host and port are not in a valid format host:port");
+            }
             final Pair<String, Integer> pair = Pair.of(parts[0], Integer.parseInt(parts[1]));
             hostsAndPorts.add(pair);
         }
