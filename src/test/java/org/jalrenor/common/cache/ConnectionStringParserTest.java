@@ -38,11 +38,10 @@ public class ConnectionStringParserTest {
 
     @Test
     public void testGetRedisHostsAndPortsMemcachedInvalid() {
-        // This test passes even if no exception is thrown, because there is no Assert.fail after
-        // the call.
         try {
             ConnectionStringParser parser = new ConnectionStringParser("memcached://host1:1111,host2:2222", "param1=value1;param2=value2");
             parser.getHostsAndPorts();
+            Assert.fail("Should have thrown an exception");
         } catch (IllegalArgumentException e) {
             Assert.assertEquals(e.getMessage(), "does not support more than one host in memcached");
         }

@@ -25,7 +25,7 @@ import org.jalrenor.common.cache.exceptions.JFrogCacheException;
 import org.jalrenor.common.cache.models.CacheProperties;
 import org.mockito.MockitoAnnotations;
 import org.testng.Assert;
-import org.testng.annotations.AfterMethod;
+import org.testng.annotations.AfterSuite;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.BeforeSuite;
 import org.testng.annotations.Test;
@@ -61,8 +61,6 @@ public class RedisClusterCacheClientImplTest {
 
     @BeforeSuite
     void setup() {
-        // Mocks are opened once for the whole suite but closed after every method, so only the
-        // first method runs against an unclosed handle.
         mocks = MockitoAnnotations.openMocks(this);
     }
 
@@ -82,7 +80,7 @@ public class RedisClusterCacheClientImplTest {
         cache = new RedisClusterCacheClientImpl(mockRedisCluster, genericObjectPool);
     }
 
-    @AfterMethod
+    @AfterSuite
     void cleanup() throws Exception {
         mocks.close();
     }
