@@ -278,14 +278,15 @@ public class RedisClusterCacheClientImpl implements CacheClient {
     @Override
     public DistributedLock acquireLock(String name, long timeoutSecs) {
         RedisClientHelper.assertValidConnection(client);
+        // SET NX checks and takes the lock in one command, so only one caller can get it.
+        String reply;
         try (StatefulRedisClusterConnection<String, String> connect = getConnection()) {
-            // SET NX takes the lock only when nobody holds it; no OK reply means it is taken.
-            String reply = connect.sync().set(name, "locked", SetArgs.Builder.nx().ex(getExpiry(timeoutSecs)));
-            if (!SET_OK_REPLY.equals(reply)) {
-                throw new JFrogCacheException("Lock already exists for name: " + name);
-            }
+            reply = connect.sync().set(name, "locked", SetArgs.Builder.nx().ex(getExpiry(timeoutSecs)));
         } catch (Exception e) {
             throw new JFrogCacheException("Could not acquire lock: " + name, e);
+        }
+        if (!SET_OK_REPLY.equals(reply)) {
+            throw new JFrogCacheException("Lock already exists for name: " + name);
         }
         // Releasing the lock deletes the key through invalidate.
         return new DistributedLock(name, this::invalidate);
