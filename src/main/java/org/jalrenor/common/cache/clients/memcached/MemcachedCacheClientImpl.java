@@ -58,7 +58,7 @@ public class MemcachedCacheClientImpl implements CacheClient {
     public String get(String key) {
         assertValidConnection();
         try {
-            return (String) client.get(key);
+            return client.get(key);
         } catch (InterruptedException ie) {
             // The interrupt flag is restored and the method returns null, the same as a cache
             // miss.
@@ -90,7 +90,7 @@ public class MemcachedCacheClientImpl implements CacheClient {
 
         Map<String, String> map = new HashMap<>();
         // Every requested key gets an entry, with null when the key was not found.
-        keys.forEach(key -> map.put(key, results.getOrDefault(key, null)));
+        keys.forEach(key -> map.put(key, results.get(key)));
         return map;
     }
 

@@ -74,7 +74,7 @@ public class RedisClusterCacheClientImpl implements CacheClient {
         // 86400 seconds and scan batches are 200.
         this.client = client;
         this.connectionPool = connectionPool;
-        this.maxAllowedExpirySecs = 60 * 60 * 24;
+        this.maxAllowedExpirySecs = CacheProperties.DEFAULT_KEY_EXPIRY;
         this.scanBatchSizeLimit = 200;
     }
 
@@ -128,8 +128,7 @@ public class RedisClusterCacheClientImpl implements CacheClient {
     public String get(String key) {
         RedisClientHelper.assertValidConnection(client);
         try (StatefulRedisClusterConnection<String, String> connect = getConnection()) {
-            String val = connect.sync().get(key);
-            return val;
+            return connect.sync().get(key);
         } catch (Exception e) {
             String message = e.getMessage();
             message = message != null ? message : "";
