@@ -27,7 +27,7 @@ public class ConnectionStringParserTest {
     }
 
     @Test
-    public void testGetRedisHostsAndPortsRedis() {
+    public void testGetHostsAndPortsRedis() {
         ConnectionStringParser parser = new ConnectionStringParser("redis://host1:1111,host2:2222", "param1=value1;param2=value2");
         Set<Pair<String, Integer>> hostsAndPorts = parser.getHostsAndPorts();
         Assert.assertEquals(hostsAndPorts.size(), 2);
@@ -37,7 +37,7 @@ public class ConnectionStringParserTest {
     }
 
     @Test
-    public void testGetRedisHostsAndPortsMemcachedInvalid() {
+    public void testGetHostsAndPortsMemcachedInvalid() {
         try {
             ConnectionStringParser parser = new ConnectionStringParser("memcached://host1:1111,host2:2222", "param1=value1;param2=value2");
             parser.getHostsAndPorts();
@@ -48,7 +48,7 @@ public class ConnectionStringParserTest {
     }
 
     @Test
-    public void testGetRedisHostsAndPortsMemcached() {
+    public void testGetHostsAndPortsMemcached() {
         ConnectionStringParser parser = new ConnectionStringParser("memcached://host1:1111", "param1=value1;param2=value2");
         Set<Pair<String, Integer>> hostsAndPorts = parser.getHostsAndPorts();
         Assert.assertEquals(hostsAndPorts.size(), 1);

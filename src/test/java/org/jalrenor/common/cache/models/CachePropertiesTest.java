@@ -66,7 +66,7 @@ public class CachePropertiesTest {
     }
 
     @Test
-    public void testGetMinIdleConnections() {
+    public void testGetMaxIdleConnections() {
         CacheProperties cacheProperties = new CacheProperties("redis://localhost:1234", getMandatoryParams() + "maxIdleConnections=1234");
         Assert.assertEquals(cacheProperties.getMaxIdleConnections(), 1234);
         CacheProperties defaultVal = new CacheProperties("redis://localhost:1234", getMandatoryParams());
@@ -74,7 +74,7 @@ public class CachePropertiesTest {
     }
 
     @Test
-    public void testGetMaxIdleConnections() {
+    public void testGetMinIdleConnections() {
         CacheProperties cacheProperties = new CacheProperties("redis://localhost:1234", getMandatoryParams() + "minIdleConnections=1234");
         Assert.assertEquals(cacheProperties.getMinIdleConnections(), 1234);
         CacheProperties defaultVal = new CacheProperties("redis://localhost:1234", getMandatoryParams());
