@@ -8,7 +8,7 @@ public class MemcachedCacheBasedITest extends CacheITestBase {
     private int port;
 
     @Override
-    void startServiceContainer() {
+    void startCacheServers() {
         // Waits only until the port is reachable before tests start. Run as root, memcached
         // refuses to start without -u.
         port = freePort();
@@ -17,7 +17,7 @@ public class MemcachedCacheBasedITest extends CacheITestBase {
 
 
     @Override
-    void stopServiceContainer() {
+    void stopCacheServers() {
         stopServers();
     }
 

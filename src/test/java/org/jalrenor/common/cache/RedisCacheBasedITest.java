@@ -28,7 +28,7 @@ public class RedisCacheBasedITest extends CacheITestBase {
 
 
     @Override
-    void startServiceContainer() {
+    void startCacheServers() {
         port = freePort();
         startRedis(port);
     }
@@ -58,7 +58,7 @@ public class RedisCacheBasedITest extends CacheITestBase {
     }
 
     @Override
-    void stopServiceContainer() {
+    void stopCacheServers() {
         stopServers();
     }
 

@@ -19,7 +19,7 @@ import org.jalrenor.common.cache.models.CacheProperties;
 public class RedisClusterCacheBasedITest extends RedisCacheBasedITest {
 
     @Override
-    void startServiceContainer() {
+    void startCacheServers() {
         port = freePort();
         try {
             Path nodesConf = Files.createTempDirectory(Path.of("target"), "redis-cluster").resolve("nodes.conf");

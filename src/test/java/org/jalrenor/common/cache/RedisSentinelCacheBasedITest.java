@@ -14,8 +14,8 @@ public class RedisSentinelCacheBasedITest extends RedisCacheBasedITest {
     private int sentinelPort;
 
     @Override
-    void startServiceContainer() {
-        super.startServiceContainer();
+    void startCacheServers() {
+        super.startCacheServers();
         sentinelPort = freePort();
         try {
             // Sentinel rewrites its config file, so it lives in a folder of its own.
