@@ -55,7 +55,7 @@ public class LazyMTCacheImplTest {
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "connection string cannot be null or empty")
-    public void testCacheCacheImplEmptyAddress(){
+    public void testConstructorEmptyAddress(){
         // The constructor validates the connection string first. An empty address fails before the
         // parameters are examined.
         new LazyMTCacheImpl<>("", "password=123",
@@ -64,14 +64,14 @@ public class LazyMTCacheImplTest {
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "parameters for connection string cannot be null or empty")
-    public void testCacheCacheImplNoParams(){
+    public void testConstructorNoParams(){
         new LazyMTCacheImpl<>("memcached://localhost:123", "",
                 getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "Parameter 'password' is not defined")
-    public void testCacheCacheImplParamsMissingPassword(){
+    public void testConstructorParamsMissingPassword(){
         // A redis address requires a password entry in the parameters.
         new LazyMTCacheImpl<>("redis://localhost:123", "type=Cache",
                 getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
@@ -79,14 +79,14 @@ public class LazyMTCacheImplTest {
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "parameters for connection string cannot be null or empty")
-    public void testCacheCacheImplEmptyParams(){
+    public void testConstructorEmptyParams(){
         new LazyMTCacheImpl<>("redis://localhost:123", "",
                 getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "host and port are not in a valid format host:port")
-    public void testCacheCacheImplNoPort(){
+    public void testConstructorNoPort(){
         // The host:port pair needs a non-empty numeric port.
         new LazyMTCacheImpl<>("redis://localhost:", "password=123;mode=cluster",
                 getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
@@ -94,7 +94,7 @@ public class LazyMTCacheImplTest {
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "cannot parse connection string, please match regex: .*")
-    public void testCacheCacheImplNoHost(){
+    public void testConstructorNoHost(){
         // Addresses that fail the pattern report the regex in the message. Only the prefix is
         // matched here.
         new LazyMTCacheImpl<>(":555", "password=123",
@@ -103,67 +103,67 @@ public class LazyMTCacheImplTest {
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "cannot parse connection string, please match regex: .*")
-    public void testCacheCacheImplInvalidPort(){
+    public void testConstructorInvalidPort(){
         new LazyMTCacheImpl<>("localhost:abc", "password=123",
                 getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = IllegalArgumentException.class,
             expectedExceptionsMessageRegExp = "cannot parse connection string, please match regex: .*")
-    public void testCacheCacheImplInvalidAddress(){
+    public void testConstructorInvalidAddress(){
         new LazyMTCacheImpl<>("localhost:123:wtf", "password=123",
                 getDefaultFetchFunctionBuilder(), getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
     @Test(expectedExceptions = NullPointerException.class,
             expectedExceptionsMessageRegExp = "fetch function cannot be null")
-    public void testCacheCacheImplNullFetchFunction(){
+    public void testConstructorNullFetchFunction(){
         // Null fetch and converter functions are rejected with NullPointerException, each with its
         // own message.
         new LazyMTCacheImpl<>("localhost:123", "password=123",
-                org.jalrenor.common.cache.models.FetchFunctions.builder().fetch(null).fetchMany(a->Map.of()).fetchAll(Map::of).build(),
+                FetchFunctions.builder().fetch(null).fetchMany(a->Map.of()).fetchAll(Map::of).build(),
                 getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
             expectedExceptionsMessageRegExp = "fetchMany function cannot be null")
-    public void testCacheCacheImplNullFetchManyFunction(){
+    public void testConstructorNullFetchManyFunction(){
         new LazyMTCacheImpl<>("localhost:123", "password=123",
-                org.jalrenor.common.cache.models.FetchFunctions.builder().fetch(a->null).fetchMany(null).fetchAll(Map::of).build(),
+                FetchFunctions.builder().fetch(a->null).fetchMany(null).fetchAll(Map::of).build(),
                 getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
             expectedExceptionsMessageRegExp = "fetchAll supplier cannot be null")
-    public void testCacheCacheImplNullFetchAllFunction(){
+    public void testConstructorNullFetchAllFunction(){
         new LazyMTCacheImpl<>("localhost:123", "password=123",
-                org.jalrenor.common.cache.models.FetchFunctions.builder().fetch(a->null).fetchMany(a->Map.of()).fetchAll(null).build(),
+                FetchFunctions.builder().fetch(a->null).fetchMany(a->Map.of()).fetchAll(null).build(),
                 getDefaultConvertFunctionBuilder(), getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
             expectedExceptionsMessageRegExp = "keyToStringConverter function cannot be null")
-    public void testCacheCacheImplNullKeyToStringConverter(){
+    public void testConstructorNullKeyToStringConverter(){
         new LazyMTCacheImpl<>("localhost:123", "password=123",
                 getDefaultFetchFunctionBuilder(),
-                org.jalrenor.common.cache.models.CacheConverters.builder().keyToStringConverter(null).stringToValueConverter(a->5).valueToStringConverter(a->"a").build(),
+                CacheConverters.builder().keyToStringConverter(null).stringToValueConverter(a->5).valueToStringConverter(a->"a").build(),
                 getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
             expectedExceptionsMessageRegExp = "stringToValueConverter function cannot be null")
-    public void testCacheCacheImplNullStringToValueConverter(){
+    public void testConstructorNullStringToValueConverter(){
         new LazyMTCacheImpl<>("localhost:123", "password=123",
                 getDefaultFetchFunctionBuilder(),
-                org.jalrenor.common.cache.models.CacheConverters.builder().keyToStringConverter(a->"a").stringToValueConverter(null).valueToStringConverter(a->"a").build(),
+                CacheConverters.builder().keyToStringConverter(a->"a").stringToValueConverter(null).valueToStringConverter(a->"a").build(),
                 getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
     @Test(expectedExceptions = NullPointerException.class,
             expectedExceptionsMessageRegExp = "valueToStringConverter function cannot be null")
-    public void testCacheCacheImplNullValueToStringConverter(){
+    public void testConstructorNullValueToStringConverter(){
         new LazyMTCacheImpl<>("localhost:123", "password=123",
                 getDefaultFetchFunctionBuilder(),
-                org.jalrenor.common.cache.models.CacheConverters.builder().keyToStringConverter(a->"a").stringToValueConverter(a->5).valueToStringConverter(null).build(),
+                CacheConverters.builder().keyToStringConverter(a->"a").stringToValueConverter(a->5).valueToStringConverter(null).build(),
                 getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
     }
 
@@ -172,7 +172,7 @@ public class LazyMTCacheImplTest {
      * gives "", and other strings are parsed as long.
      */
     private static CacheConverters<Object, Object> getDefaultConvertFunctionBuilder() {
-        return org.jalrenor.common.cache.models.CacheConverters.builder().keyToStringConverter(String::valueOf)
+        return CacheConverters.builder().keyToStringConverter(String::valueOf)
                 .valueToStringConverter(i -> i + "test").stringToValueConverter(s -> {
                     if (s == null) {
                         return "";
@@ -186,9 +186,9 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                org.jalrenor.common.cache.models.FetchFunctions.<String,Long>builder().fetch(Long::valueOf).
+                FetchFunctions.<String,Long>builder().fetch(Long::valueOf).
                         fetchMany(a->Map.of()).fetchAll(Map::of).build(),
-                org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
+                CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
 
@@ -209,9 +209,9 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                org.jalrenor.common.cache.models.FetchFunctions.<String,Long>builder().fetch(a->1L).
+                FetchFunctions.<String,Long>builder().fetch(a->1L).
                         fetchMany(a-> Map.of()).fetchAll(Map::of).build(),
-                org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
+                CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         // This stub uses the unprefixed key, and the unstubbed prefixed lookup returns null
@@ -227,9 +227,9 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                org.jalrenor.common.cache.models.FetchFunctions.<String,Long>builder().fetch(a->null).
+                FetchFunctions.<String,Long>builder().fetch(a->null).
                         fetchMany(a->Map.of()).fetchAll(Map::of).build(),
-                org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
+                CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(USER_1)).thenReturn(null);
@@ -242,9 +242,9 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                org.jalrenor.common.cache.models.FetchFunctions.<String,Long>builder().fetch(a->null).
+                FetchFunctions.<String,Long>builder().fetch(a->null).
                         fetchMany(a-> Map.of()).fetchAll(Map::of).build(),
-                org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
+                CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         // A null key short-circuits to an empty result and does not go through the client or the
@@ -263,9 +263,9 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                org.jalrenor.common.cache.models.FetchFunctions.<String,Long>builder().fetch(a->null).
+                FetchFunctions.<String,Long>builder().fetch(a->null).
                         fetchMany(a-> Map.of()).fetchAll(Map::of).build(),
-                org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
+                CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(Long::parseLong).build(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Optional<Long> result1 = cache.getValue("").value();
@@ -273,7 +273,7 @@ public class LazyMTCacheImplTest {
     }
 
     public static CacheConverters<String, String> getStringConvertFunctionBuilder() {
-        return org.jalrenor.common.cache.models.CacheConverters.<String,String>builder().keyToStringConverter(String::valueOf)
+        return CacheConverters.<String,String>builder().keyToStringConverter(String::valueOf)
                 .valueToStringConverter(String::valueOf).stringToValueConverter(String::valueOf).build();
     }
 
@@ -282,7 +282,7 @@ public class LazyMTCacheImplTest {
        CacheClient clientMock = Mockito.mock(CacheClient.class);
        LazyMTCacheImpl<String, String> cache =
                new LazyMTCacheImpl<>( clientMock,
-                org.jalrenor.common.cache.models.FetchFunctions.<String,String>builder().fetch(Object::toString).
+                FetchFunctions.<String,String>builder().fetch(Object::toString).
                         fetchMany(a->null).fetchAll(Map::of).build(),
                        getStringConvertFunctionBuilder(),
                        getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
@@ -295,11 +295,11 @@ public class LazyMTCacheImplTest {
    }
 
     private static FetchFunctions<String, Long> getDefaultStringToLongFetchFunction() {
-        return org.jalrenor.common.cache.models.FetchFunctions.<String, Long>builder().fetch(a -> 0L).fetchMany(a -> null).fetchAll(Map::of).build();
+        return FetchFunctions.<String, Long>builder().fetch(a -> 0L).fetchMany(a -> null).fetchAll(Map::of).build();
     }
 
     private static CacheConverters<String, Long> getDefaultStringToLongConvertFunction() {
-        return org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf)
+        return CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf)
                 .valueToStringConverter(i -> i + "test").stringToValueConverter(s -> {
                     if (s == null) {
                         return 0L;
@@ -325,8 +325,8 @@ public class LazyMTCacheImplTest {
    public void testGetValues() {
        CacheClient clientMock = Mockito.mock(CacheClient.class);
        LazyMTCacheImpl<String, Long> cache = new LazyMTCacheImpl<>(clientMock,
-               org.jalrenor.common.cache.models.FetchFunctions.<String, Long>builder().fetch(a -> null).fetchMany(this::getOrdinal).fetchAll(Map::of).build(),
-               org.jalrenor.common.cache.models.CacheConverters.<String, Long>builder().keyToStringConverter(String::valueOf).valueToStringConverter(i -> Long.toString(i))
+               FetchFunctions.<String, Long>builder().fetch(a -> null).fetchMany(this::getOrdinal).fetchAll(Map::of).build(),
+               CacheConverters.<String, Long>builder().keyToStringConverter(String::valueOf).valueToStringConverter(i -> Long.toString(i))
                        .stringToValueConverter(s -> {if (StringUtils.isBlank(s)) {
                            return 0L;
                        }
@@ -359,9 +359,9 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                org.jalrenor.common.cache.models.FetchFunctions.<String,Long>builder().fetch(a->null).
+                FetchFunctions.<String,Long>builder().fetch(a->null).
                         fetchMany(a->Map.of()).fetchAll(Map::of).build(),
-                org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
+                CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                         valueToStringConverter(i->Long.toString(i)).stringToValueConverter(s-> {
                         if(StringUtils.isBlank(s)) {
                             return 0L;
@@ -420,7 +420,7 @@ public class LazyMTCacheImplTest {
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
                         getDefaultStringToLongFetchFunction(),
-                        org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
+                        CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                                 valueToStringConverter(i->Long.toString(i)).stringToValueConverter(s-> {
                             if(s == null) {
                                 return 0L;
@@ -437,7 +437,7 @@ public class LazyMTCacheImplTest {
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
                         getDefaultStringToLongFetchFunction(),
-                        org.jalrenor.common.cache.models.CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
+                        CacheConverters.<String,Long>builder().keyToStringConverter(String::valueOf).
                                 valueToStringConverter(i->Long.toString(i)).stringToValueConverter(s-> {
                             if(s == null) {
                                 return 0L;
@@ -508,7 +508,7 @@ public class LazyMTCacheImplTest {
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
                         getDefaultFetchFunctionBuilder(),
-                        org.jalrenor.common.cache.models.CacheConverters.<Object, Object>builder()
+                        CacheConverters.<Object, Object>builder()
                                 // Throws IllegalArgumentException when the key is not a string
                                 .keyToStringConverter(throwIfNotString())
                                 .valueToStringConverter(String::valueOf).
@@ -526,7 +526,7 @@ public class LazyMTCacheImplTest {
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
                         getDefaultFetchFunctionBuilder(),
-                        org.jalrenor.common.cache.models.CacheConverters.<Object, Object>builder()
+                        CacheConverters.<Object, Object>builder()
                                 .keyToStringConverter(String::valueOf)
                                 // Throws IllegalArgumentException when the value is not a string
                                 .valueToStringConverter(throwIfNotString()).
@@ -593,7 +593,7 @@ public class LazyMTCacheImplTest {
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock,
                         getDefaultFetchFunctionBuilder(),
-                        org.jalrenor.common.cache.models.CacheConverters.<Object, Object>builder()
+                        CacheConverters.<Object, Object>builder()
                                 // Throws IllegalArgumentException when the key is not a string
                                 .keyToStringConverter(throwIfNotString())
                                 .valueToStringConverter(String::valueOf).
@@ -615,7 +615,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<Object, Object> cache =
                 new LazyMTCacheImpl<>(clientMock, getDefaultFetchFunctionBuilder(),
-                        org.jalrenor.common.cache.models.CacheConverters.<Object, Object>builder().
+                        CacheConverters.<Object, Object>builder().
                                 keyToStringConverter(String::valueOf)
                                 // Throws IllegalArgumentException when the value is not a string
                                 .valueToStringConverter(throwIfNotString()).
@@ -709,7 +709,7 @@ public class LazyMTCacheImplTest {
    }
 
     public static FetchFunctions<Object, Object> getDefaultFetchFunctionBuilder() {
-        return org.jalrenor.common.cache.models.FetchFunctions.builder().fetch(a -> "a").
+        return FetchFunctions.builder().fetch(a -> "a").
                 fetchMany(a->null).fetchAll(Map::of).build();
     }
 
@@ -748,7 +748,7 @@ public class LazyMTCacheImplTest {
         CacheRecord<String, Long> res = cache.getValue("user|1");
         Assert.assertEquals(res.key(), "user|1");
         Assert.assertTrue(res.value().isPresent());
-        Assert.assertEquals(res.value().get(), (Long)1L);
+        Assert.assertEquals(res.value().get(), 1L);
         Assert.assertTrue(res.foundInCache());
     }
 
@@ -766,7 +766,7 @@ public class LazyMTCacheImplTest {
         CacheRecord<String, Long> res = cache.getValue("user|1");
         Assert.assertEquals(res.key(), "user|1");
         Assert.assertTrue(res.value().isPresent());
-        Assert.assertEquals(res.value().get(), (Long)0L);
+        Assert.assertEquals(res.value().get(), 0L);
         Assert.assertFalse(res.foundInCache());
 
     }
@@ -776,7 +776,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                        org.jalrenor.common.cache.models.FetchFunctions.<String, Long>builder().fetch(a -> null).fetchMany(a -> null).fetchAll(Map::of).build(),
+                        FetchFunctions.<String, Long>builder().fetch(a -> null).fetchMany(a -> null).fetchAll(Map::of).build(),
                         getDefaultStringToLongConvertFunction(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         // When both the cache and fetch return nothing, the value is empty and not 0L, even though
@@ -792,7 +792,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, Long> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                        org.jalrenor.common.cache.models.FetchFunctions.<String, Long>builder().fetch(a -> null).fetchMany(a -> null).fetchAll(Map::of).build(),
+                        FetchFunctions.<String, Long>builder().fetch(a -> null).fetchMany(a -> null).fetchAll(Map::of).build(),
                         getDefaultStringToLongConvertFunction(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         // A null key still returns a record, with a null key and an empty value, rather than
@@ -808,7 +808,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, String> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                        org.jalrenor.common.cache.models.FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(a -> null).fetchAll(Map::of).build(),
+                        FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(a -> null).fetchAll(Map::of).build(),
                         getStringConvertFunctionBuilder(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3"))).
@@ -831,7 +831,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, String> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                        org.jalrenor.common.cache.models.FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(this::getDefaultFetchMany).fetchAll(Map::of).build(),
+                        FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(this::getDefaultFetchMany).fetchAll(Map::of).build(),
                         getStringConvertFunctionBuilder(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3"))).
@@ -852,7 +852,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, String> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                        org.jalrenor.common.cache.models.FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(this::getDefaultFetchMany).fetchAll(Map::of).build(),
+                        FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(this::getDefaultFetchMany).fetchAll(Map::of).build(),
                         getStringConvertFunctionBuilder(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3"))).
@@ -873,7 +873,7 @@ public class LazyMTCacheImplTest {
         CacheClient clientMock = Mockito.mock(CacheClient.class);
         LazyMTCacheImpl<String, String> cache =
                 new LazyMTCacheImpl<>( clientMock,
-                        org.jalrenor.common.cache.models.FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(this::getMissingFetchMany).fetchAll(Map::of).build(),
+                        FetchFunctions.<String, String>builder().fetch(Object::toString).fetchMany(this::getMissingFetchMany).fetchAll(Map::of).build(),
                         getStringConvertFunctionBuilder(),
                         getTenantIdSupplier(), SERVICE_NAME, CACHE_NAME);
         Mockito.when(clientMock.get(Set.of(TENANT_A_PREFIX + "user|1",TENANT_A_PREFIX + "user|2",TENANT_A_PREFIX + "user|3"))).
