@@ -149,14 +149,14 @@ public class CachePropertiesTest {
         Assert.assertEquals(oneHost.getHostsAndPorts().stream().findFirst().get(), Pair.of("localhost", 1234));
         CacheProperties sameHostTwoPorts = new CacheProperties("redis://localhost:1111,localhost:2222", "password=1234;mode=cluster");
         Assert.assertEquals(sameHostTwoPorts.getHostsAndPorts().size(), 2);
-        Assert.assertTrue(sameHostTwoPorts.getHostsAndPorts().stream().filter(p -> p.getLeft().equals("localhost") && p.getRight().equals(1111)).findAny().isPresent());
-        Assert.assertTrue(sameHostTwoPorts.getHostsAndPorts().stream().filter(p -> p.getLeft().equals("localhost") && p.getRight().equals(2222)).findAny().isPresent());
+        Assert.assertTrue(sameHostTwoPorts.getHostsAndPorts().stream().anyMatch(p -> p.getLeft().equals("localhost") && p.getRight().equals(1111)));
+        Assert.assertTrue(sameHostTwoPorts.getHostsAndPorts().stream().anyMatch(p -> p.getLeft().equals("localhost") && p.getRight().equals(2222)));
         // Hosts and ports are separated by commas after the scheme, and each host:port gives one
         // pair with the port as an Integer.
         CacheProperties twoHostsAndPorts = new CacheProperties("redis://host1:1111,host2:2222", "password=1234;mode=cluster");
         Assert.assertEquals(twoHostsAndPorts.getHostsAndPorts().size(), 2);
-        Assert.assertTrue(twoHostsAndPorts.getHostsAndPorts().stream().filter(p -> p.getLeft().equals("host1") && p.getRight().equals(1111)).findAny().isPresent());
-        Assert.assertTrue(twoHostsAndPorts.getHostsAndPorts().stream().filter(p -> p.getLeft().equals("host2") && p.getRight().equals(2222)).findAny().isPresent());
+        Assert.assertTrue(twoHostsAndPorts.getHostsAndPorts().stream().anyMatch(p -> p.getLeft().equals("host1") && p.getRight().equals(1111)));
+        Assert.assertTrue(twoHostsAndPorts.getHostsAndPorts().stream().anyMatch(p -> p.getLeft().equals("host2") && p.getRight().equals(2222)));
     }
 
     @Test
